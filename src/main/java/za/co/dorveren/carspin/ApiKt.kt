@@ -16,6 +16,6 @@ fun cleanUrl(typed: String): String {
 
 /** A message for the user: the service's own reason when it refused the
  *  call, otherwise a hint about reaching the service. */
-fun explain(error: Throwable): String =
-    if (error is Refused) error.message!!
+fun Throwable.explain(): String =
+    if (this is Refused) message!!
     else "The service can't be reached. Check that the phone is on the same Wi-Fi and that the laptop is on."
