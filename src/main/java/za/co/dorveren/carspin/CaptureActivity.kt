@@ -49,7 +49,7 @@ class CaptureActivity : Activity(), SurfaceHolder.Callback {
         super.onResume()
         if (checkSelfPermission(CAMERA) != PERMISSION_GRANTED) return
         camera = Camera.open()
-        if (preview.holder.surface.isValid) surfaceCreated(preview.holder)
+        if (preview.holder.surface?.isValid == true) surfaceCreated(preview.holder)
     }
 
     override fun onPause() {
