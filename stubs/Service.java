@@ -1,23 +1,16 @@
 /*
- * A small working replacement for the carspin service, which runs on the user's laptop and is not
- * part of this repository: the API that Api.kt calls, on the JDK's HTTP server. Spins live in
- * memory, their photos and frames in a temp folder. Starting a spin makes it in the background:
- * each photo, in number order, is decoded and written out at most 800 wide as a frame.
- * Start: java stubs/Service.java [port] [key]
+ * A small working replacement for the carspin service (on the user's laptop, not in this
+ * repository): Api.kt's API on the JDK's HTTP server. Starting a spin writes each photo, in
+ * number order, as a frame at most 800 wide. Start: java stubs/Service.java [port] [key]
  */
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.concurrent.*;
+import java.util.regex.*;
 import javax.imageio.ImageIO;
 
 public class Service {
@@ -35,6 +28,10 @@ public class Service {
         Spin(String name) {
             this.name = name;
             folder.mkdirs();
+        }
+
+        File frame(Object number) {
+            return new File(folder, "frame" + number + ".jpg");
         }
 
         String json(boolean whole) {
@@ -58,7 +55,7 @@ public class Service {
                     int w = Math.min(800, in.getWidth()), h = in.getHeight() * w / in.getWidth();
                     BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
                     out.createGraphics().drawImage(in, 0, 0, w, h, null);
-                    ImageIO.write(out, "jpg", new File(folder, "frame" + frames + ".jpg"));
+                    ImageIO.write(out, "jpg", frame(frames));
                     frames++;
                 }
                 status = "done";
@@ -82,46 +79,33 @@ public class Service {
     }
 
     static void serve(HttpExchange ex) throws IOException {
-        if (!key.equals(ex.getRequestHeaders().getFirst("X-API-Key"))) {
-            fail(ex, 401, "Not authenticated.");
-            return;
-        }
         String[] part = ex.getRequestURI().getPath().split("/");
         String route = ex.getRequestMethod() + " " + (part.length > 4 ? part[4] : part.length);
         byte[] body = ex.getRequestBody().readAllBytes();
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        if (route.equals("POST 3")) {
-            Matcher name = Pattern.compile("\"name\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(new String(body, StandardCharsets.UTF_8));
-            if (!name.find() || name.group(1).isBlank()) {
-                fail(ex, 422, "A spin needs a name.");
-                return;
-            }
-            Spin spin = new Spin(name.group(1).replaceAll("\\\\(.)", "$1"));
-            spins.add(spin);
-            send(ex, 200, "{\"id\":" + quote(spin.id) + "}");
-            return;
-        }
-        if (route.equals("GET 3")) {
-            Matcher limit = Pattern.compile("limit=(\\d+)").matcher(Objects.toString(ex.getRequestURI().getQuery(), ""));
-            List<Spin> newest = new ArrayList<>(spins);
-            Collections.reverse(newest);
-            StringJoiner list = new StringJoiner(",", "[", "]");
-            newest.stream().limit(limit.find() ? Integer.parseInt(limit.group(1)) : 100).forEach(s -> list.add(s.json(false)));
-            send(ex, 200, list.toString());
-            return;
-        }
         Spin spin = spins.stream().filter(s -> part.length > 3 && s.id.equals(part[3])).findFirst().orElse(null);
-        if (spin == null) {
+        if (!key.equals(ex.getRequestHeaders().getFirst("X-API-Key"))) {
+            fail(ex, 401, "Not authenticated.");
+        } else if (route.equals("POST 3")) {
+            Matcher name = Pattern.compile("\"name\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(new String(body, "UTF-8"));
+            if (name.find() && !name.group(1).isBlank()) {
+                spin = new Spin(name.group(1).replaceAll("\\\\(.)", "$1"));
+                spins.add(spin);
+                send(ex, 200, "{\"id\":" + quote(spin.id) + "}");
+            } else fail(ex, 422, "A spin needs a name.");
+        } else if (route.equals("GET 3")) {
+            String query = Objects.toString(ex.getRequestURI().getQuery(), "");
+            int limit = query.matches("limit=\\d+") ? Integer.parseInt(query.substring(6)) : 100;
+            List<Spin> all = List.copyOf(spins);
+            StringJoiner list = new StringJoiner(",", "[", "]");
+            for (int i = all.size() - 1; i >= 0 && all.size() - i <= limit; i--) list.add(all.get(i).json(false));
+            send(ex, 200, list.toString());
+        } else if (spin == null) {
             fail(ex, 404, "There is no spin " + (part.length > 3 ? part[3] : "") + ".");
         } else if (route.equals("GET 4")) {
             send(ex, 200, spin.json(true));
         } else if (route.equals("DELETE 4")) {
-            if (spin.status.equals("running")) {
-                fail(ex, 409, "The spin is still being made.");
-                return;
-            }
             spins.remove(spin);
-            for (File f : Objects.requireNonNull(spin.folder.listFiles())) f.delete();
+            for (File f : spin.folder.listFiles()) f.delete();
             spin.folder.delete();
             send(ex, 200, "{}");
         } else if (route.equals("POST start")) {
@@ -129,24 +113,19 @@ public class Service {
             new Thread(spin::make).start();
             send(ex, 200, spin.json(false));
         } else if (route.equals("PUT photos") && part.length == 6) {
-            // The part named file lies between its blank line and the next boundary.
-            String type = Objects.toString(ex.getRequestHeaders().getFirst("Content-Type"), "");
+            String text = new String(body, "ISO-8859-1"), type = ex.getRequestHeaders().getFirst("Content-Type");
             int file = text.indexOf("name=\"file\""), start = text.indexOf("\r\n\r\n", file + 1) + 4;
-            int end = text.indexOf("\r\n--" + type.replaceAll(".*boundary=", ""), start);
-            if (file < 0 || start < 4 || end < 0 || !type.contains("boundary=")) {
-                fail(ex, 422, "The photo must be the part named file of a multipart/form-data body.");
+            int end = text.indexOf("\r\n--" + String.valueOf(type).replaceAll(".*boundary=", ""), start);
+            if (file < 0 || start < 4 || end < 0) {
+                fail(ex, 422, "Send the photo as the multipart part named file.");
                 return;
             }
             File photo = new File(spin.folder, "photo" + part[5]);
             Files.write(photo.toPath(), Arrays.copyOfRange(body, start, end));
             spin.photos.put(Integer.parseInt(part[5]), photo);
             send(ex, 200, "{}");
-        } else if (route.equals("GET frames") && part.length == 6 && new File(spin.folder, "frame" + part[5] + ".jpg").exists()) {
-            byte[] frame = Files.readAllBytes(new File(spin.folder, "frame" + part[5] + ".jpg").toPath());
-            ex.getResponseHeaders().set("Content-Type", "image/jpeg");
-            ex.sendResponseHeaders(200, frame.length);
-            ex.getResponseBody().write(frame);
-            ex.close();
+        } else if (route.equals("GET frames") && part.length == 6 && spin.frame(part[5]).exists()) {
+            send(ex, 200, "image/jpeg", Files.readAllBytes(spin.frame(part[5]).toPath()));
         } else {
             fail(ex, 404, "Not found.");
         }
@@ -161,8 +140,11 @@ public class Service {
     }
 
     static void send(HttpExchange ex, int code, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
+        send(ex, code, "application/json", json.getBytes("UTF-8"));
+    }
+
+    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length);
         ex.getResponseBody().write(body);
         ex.close();

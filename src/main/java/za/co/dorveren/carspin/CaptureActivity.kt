@@ -1,8 +1,6 @@
 /*
- * Takes the photos of one walk round a car: a full-screen back-camera preview with a count, Take,
- * Undo and Done over it. Each shot's JPEG goes to the walk's next file. Done, or the last of SHOTS,
- * asks the car's name and which way the walk went, finishes the walk and goes back to the home
- * screen; with fewer than FEWEST photos Done only says so.
+ * Takes the photos of one walk round a car: a back-camera preview with a count, Take, Undo and
+ * Done. Done asks the car's name and which way the walk went, then finishes the walk.
  */
 package za.co.dorveren.carspin
 

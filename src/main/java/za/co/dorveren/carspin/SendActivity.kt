@@ -1,8 +1,5 @@
 /*
- * Sends one walk to the service and starts its spin. The walk is found by its folder name; its
- * spin is created once and the id kept with the walk, so a second try reuses it. The photos go up
- * in order, then the spin is started, the walk deleted and the home screen shown again. A failure
- * is explained on screen and the walk stays.
+ * Sends one walk's photos to the service and starts its spin; a failure is explained on screen.
  */
 package za.co.dorveren.carspin
 

@@ -1,6 +1,5 @@
 /*
- * What the tests share: the stand-in service from stubs/, started once as a child process, JPEG
- * photos made in memory, a wait for background calls, and reading and pressing what is on screen.
+ * What the tests share: the stand-in service, JPEGs, a wait, and reading and pressing the screen.
  */
 package za.co.dorveren.carspin
 

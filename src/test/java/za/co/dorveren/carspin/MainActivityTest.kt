@@ -34,6 +34,8 @@ class MainActivityTest {
 
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
+    private fun started(screen: MainActivity) = shadowOf(screen).nextStartedActivity
+
     // A service that always answers body, to show spins in each state.
     private fun answering(body: String) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).run {
         createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write(body.toByteArray()) } }
@@ -44,9 +46,14 @@ class MainActivityTest {
     @Test
     fun startsUnconnected() {
         val screen = home().get()
-        assertTrue(screen.words.containsAll(listOf("Car Spin", "New spin", "Settings", "Connect to the background service", "Open the page", "Connect")))
+        assertTrue(screen.words.containsAll(listOf("Car Spin", "Connect to the background service", "Open the page")))
         screen.press("New spin")
-        assertEquals(CaptureActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals(CaptureActivity::class.java.name, started(screen).component!!.className)
+        screen.press("Open the page")
+        assertEquals(Uri.parse("http://localhost:8000"), started(screen).data)
+        shadowOf(app).checkActivities(true)
+        screen.press("Open the page")
+        assertEquals("No browser was found. Open http://localhost:8000 yourself.", toast())
     }
 
     @Test
@@ -59,12 +66,10 @@ class MainActivityTest {
         key.setText("wrong")
         screen.press("Connect")
         settle { toast() != null }
-        assertTrue(toast()!!.startsWith("The API key is wrong."))
-        assertTrue(toast() in screen.words)
+        assertTrue(toast()!!.startsWith("The API key is wrong.") && toast() in screen.words)
         key.setText(" $KEY ")
         screen.press("Connect")
-        settle { toast() == "Connected" }
-        settle { screen.words.any { it == "Spins" || it == "No spins yet." } }
+        settle { toast() == "Connected" && "Spins" in screen.words + "No spins yet." }
         assertEquals(stub, Settings(app).url)
     }
 
@@ -89,11 +94,11 @@ class MainActivityTest {
             {"id":"d","name":"Uploading car","status":"uploading","progress":0}]"""), "k")
         val screen = home().get()
         settle { "Spins" in screen.words }
-        assertTrue(screen.words.containsAll(listOf("Done car", "Open", "Photo 3 is not an image.", "Being made: 42%")))
+        assertTrue(screen.words.containsAll(listOf("Done car", "Photo 3 is not an image.", "Being made: 42%")))
         assertFalse("Uploading car" in screen.words)
         assertEquals(2, screen.words.count { it == "Delete" })
         screen.press("Open")
-        assertEquals("a", shadowOf(screen).nextStartedActivity.getStringExtra("id"))
+        assertEquals("a", started(screen).getStringExtra("id"))
 
         Settings(app).save(answering("[]"), "k")
         val empty = home().get()
@@ -101,6 +106,9 @@ class MainActivityTest {
         Settings(app).save("http://localhost:1", "k")
         val down = home().get()
         settle { down.words.any { it.startsWith("The service can't be reached.") } }
+        down.press("Settings")
+        val fields = views(dialog().window!!.decorView).filterIsInstance<EditText>().map { it.text.toString() }
+        assertEquals(listOf("http://localhost:1", "k"), fields)
     }
 
     @Test
@@ -108,13 +116,11 @@ class MainActivityTest {
         val api = Api(stub, KEY)
         val id = api.create("Delete me")
         api.start(id)
-        while (api.spin(id).getString("status") == "running") Thread.sleep(20)
+        settle { api.spin(id).getString("status") == "failed" }
         Settings(app).save(stub, KEY)
         val screen = home().get()
         settle { "Delete me" in screen.words }
-        val all = views(screen.window.decorView)
-        all.drop(all.indexOfFirst { (it as? android.widget.TextView)?.text == "Delete me" })
-            .first { it is android.widget.Button && it.text == "Delete" }.performClick()
+        screen.press("Delete")
         assertEquals("Delete this spin?", shadowOf(dialog()).message)
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle { "Delete me" !in screen.words && "Loading spins" !in screen.words }
@@ -131,29 +137,10 @@ class MainActivityTest {
         assertTrue("Polo: 8 photos on this phone" in screen.words)
         assertFalse(few.folder.exists())
         screen.press("Send and make the spin")
-        assertEquals(walk.folder.name, shadowOf(screen).nextStartedActivity.getStringExtra("walk"))
+        assertEquals(walk.folder.name, started(screen).getStringExtra("walk"))
         screen.press("Delete these photos")
         assertEquals("Delete these 8 photos?", shadowOf(dialog()).message)
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        settle { "Polo: 8 photos on this phone" !in screen.words }
-        assertFalse(walk.folder.exists())
-    }
-
-    @Test
-    fun settingsShowSaved() {
-        Settings(app).save("http://localhost:1", "abc")
-        home().get().press("Settings")
-        val fields = views(dialog().window!!.decorView).filterIsInstance<EditText>().map { it.text.toString() }
-        assertEquals(listOf("http://localhost:1", "abc"), fields)
-    }
-
-    @Test
-    fun opensPage() {
-        val screen = home().get()
-        screen.press("Open the page")
-        assertEquals(Uri.parse("http://localhost:8000"), shadowOf(screen).nextStartedActivity.data)
-        shadowOf(app).checkActivities(true)
-        screen.press("Open the page")
-        assertEquals("No browser was found. Open http://localhost:8000 yourself.", toast())
+        settle { !(walk.folder.exists() || "Polo: 8 photos on this phone" in screen.words) }
     }
 }
