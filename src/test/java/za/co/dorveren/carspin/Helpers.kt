@@ -4,6 +4,7 @@
 package za.co.dorveren.carspin
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
 import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 const val KEY = "test-key"
 
@@ -51,3 +53,6 @@ fun views(view: View): List<View> =
 val Activity.words: List<String> get() = views(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
 fun Activity.press(label: String) = views(window.decorView).filterIsInstance<Button>().first { it.text == label }.performClick()
+
+/** The dialog shown last. */
+fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog

@@ -30,8 +30,6 @@ class MainActivityTest {
 
     private fun home(intent: Intent = Intent()) = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     private fun started(screen: MainActivity) = shadowOf(screen).nextStartedActivity

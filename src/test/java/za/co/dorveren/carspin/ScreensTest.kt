@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
 
@@ -68,7 +67,7 @@ class ScreensTest {
         listOf("Take", "Undo", "Take").forEach(screen::press)
         assertTrue("8 of 24" in screen.words)
         screen.press("Done")
-        val ask = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val ask = dialog()
         views(ask.window!!.decorView).filterIsInstance<EditText>()[0].setText("Golf")
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         settle { screen.isFinishing }
