@@ -18,8 +18,8 @@ class Walk(val folder: File) {
     var spinId: String?
         get() = File(folder, "spin").takeIf { it.exists() }?.readText()
         set(value) {
-            val ball = File(folder, "spin")
-            if (value == null) ball.delete() else ball.writeText(value)
+            val file = File(folder, "spin")
+            if (value == null) file.delete() else file.writeText(value)
         }
 
     /** Non-empty shots in name order, reversed when the walk went to the left. */
