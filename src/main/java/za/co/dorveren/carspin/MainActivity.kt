@@ -149,7 +149,7 @@ class MainActivity : Activity() {
             when {
                 // A walk with fewer than 8 photos, for example 5, is removed from disk and never
                 // listed.
-                walk.photos.size < 8 -> walk.delete() // too few photos to offer
+                walk.photos.size < FEWEST -> walk.delete() // too few photos to offer
                 else -> {
                     list.add(text("${walk.name}: ${walk.photos.size} photos on this phone", 18f), bottom = 24)
                     list.add(
