@@ -58,3 +58,9 @@ class Walk(val folder: File) {
             root(files).listFiles()?.sortedByDescending { it.name }?.map { Walk(it) } ?: emptyList()
     }
 }
+
+/** Shots around the car per take. */
+const val SHOTS = 24
+
+/** The fewest shots a walk should have. */
+const val FEWEST = 8
