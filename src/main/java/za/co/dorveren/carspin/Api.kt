@@ -3,6 +3,9 @@
  * returns the response body as text. The JSON methods pass through call, and photo builds its own
  * multipart body; both reach send, which opens, writes, reads and always disconnects one
  * connection. Status 300 to 499 becomes Refused, 500 and up becomes IOException.
+ *
+ * Turns a typed service address into a base URL that Api can extend, and turns a failed call into
+ * a message for the user.
  */
 package za.co.dorveren.carspin
 
@@ -114,3 +117,17 @@ class Api(private val url: String, private val key: String) {
         }
     }
 }
+
+/** Trims the typed address, drops trailing slashes and adds http:// when
+ *  a non-empty address has no scheme. */
+fun cleanUrl(typed: String): String {
+    val u = typed.trim().trimEnd('/')
+    return if (u.isEmpty() || u.startsWith("http://") || u.startsWith("https://"))
+        u else "http://$u"
+}
+
+/** A message for the user: the service's own reason when it refused the
+ *  call, otherwise a hint about reaching the service. */
+fun Throwable.explain(): String =
+    if (this is Refused) message!!
+    else "The service can't be reached. Check that the phone is on the same Wi-Fi and that the laptop is on."

@@ -1,5 +1,5 @@
 /*
- * How ApiKt.kt cleans a typed service address.
+ * How Api.kt cleans a typed service address.
  */
 package za.co.dorveren.carspin
 
