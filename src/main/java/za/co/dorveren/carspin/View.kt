@@ -2,8 +2,6 @@
  * Builds the plain views that the screens are made of, in code, and runs slow work off the UI
  * thread.
  */
-@file:JvmName("ViewKt")
-
 package za.co.dorveren.carspin
 
 import android.app.Activity
